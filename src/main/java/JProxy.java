@@ -34,10 +34,14 @@ public class JProxy extends Thread { // メインクラス
 
 		JProxy oJProxy = new JProxy();
 
+		if( args.length > 0 && args[0].equalsIgnoreCase("-nogui") ) JProxySession.bNoneGUI = true;
+
 		sc_FileLoader();
 
-		JProxyFrame oFrame = new JProxyFrame();
-		oFrame.sc_FrameShow();
+		if( !JProxySession.bNoneGUI ){
+			JProxyFrame oFrame = new JProxyFrame();
+			oFrame.sc_FrameShow();
+		}
 
 		oJProxy.start();
 	}
