@@ -84,13 +84,14 @@ class JProxyFrame extends Frame implements ItemListener
 		}
 		if( e.getItemSelectable() == cProxyOn ){
 			if( ((Checkbox)e.getItemSelectable()).getState() ) {
-				JProxySession.iConnectionMode = 1;
+				JProxySession.iConnectionMode = cKeepAlive.getState() ? 1 : 2;
 				cKeepAlive.setEnabled(true);
 				cSelectProxyMode.setEnabled(true);
 			} else {
 				JProxySession.iConnectionMode = 0;
 				JProxySession.iProxyMode = 0;
 				oProxyChoice.setEnabled(false);
+				cSelectProxyMode.setState(false);
 				cSelectProxyMode.setEnabled(false);
 				cKeepAlive.setEnabled(false);
 			}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -26,6 +27,7 @@ static boolean bRefNowStart = false;
 static boolean bNoProxyStart = true;
 static boolean bNoneGUI = false;
 static boolean bKillGooRedirect = false;
+static String szLocalToken = Long.toHexString(new SecureRandom().nextLong());	//asked back by the Local Setting forms
 
 static String szDefaultTimeout = "";
 static String szStoreTimeout = "";
@@ -199,6 +201,9 @@ if(!szLocalName.equals("127.0.0.1")){sc_ReplyInvalid(clientOut,"404 Forbidden","
 
       if(szGetQuery.equals("")){
          sc_LocalSetting(clientOut);
+         return;
+         }else if(szGetQuery.indexOf("token=" + szLocalToken) == -1){
+         sc_ReplyInvalid(clientOut,"403 Forbidden","Setting is accepted only from the Local Setting page.");
          return;
          }else {
          sc_LocalSettingAnalyze(szGetQuery,clientOut);
@@ -476,6 +481,7 @@ this.sClntSock = sClntSock;
   szStoreMessage = szStoreMessage + "<HTML>\r<HEAD><TITLE>- Local Setting for Lilith -</TITLE></HEAD><BODY>\r";
 
   szStoreMessage = szStoreMessage + "<FORM action=\"http://localsetting/\" method=\"get\">\r";
+  szStoreMessage = szStoreMessage + "<INPUT type=\"hidden\" name=\"token\" value=\"" + szLocalToken + "\">\r";
 
 //CASCADE
    if(iCascadeNumber > 0){
@@ -752,6 +758,7 @@ this.sClntSock = sClntSock;
   szStoreMessage = szStoreMessage + "<INPUT type=\"submit\" value=\"Set\"><INPUT type=\"reset\" value=\"Reset\"></FORM><P>\r";
   szStoreMessage = szStoreMessage + "<FORM action=\"http://localsetting/\" method=\"get\">\r";
   szStoreMessage = szStoreMessage + "<INPUT type=\"hidden\" name=\"lilith\" value=\"stop\">\r";
+  szStoreMessage = szStoreMessage + "<INPUT type=\"hidden\" name=\"token\" value=\"" + szLocalToken + "\">\r";
   szStoreMessage = szStoreMessage + "<INPUT type=\"submit\" value=\"Lilith Stop\"></FORM>\r";
 
 
@@ -851,7 +858,6 @@ try {
  }else{
    if(my2header.sc_GetName().toUpperCase().startsWith("COOKIE")){
    if(bCookieMode){
-     hda[i] = true;
      if(!bEntryCookie){
         bEntryCookie = true;
         sc_WriteHeader(line,out,true);
@@ -861,7 +867,6 @@ try {
  }
 
    if(my2header.sc_GetName().toUpperCase().startsWith("PROXY-CONNECTION") && !bProxyEntryConnection){
-     hda[i] = true;
      bProxyEntryConnection = true;
      if(iConnectionMode == 0){
        sc_WriteHeader("Connection: Keep-Alive",out,true);
@@ -962,7 +967,7 @@ private String sc_UriDecoder(String _url){
 
 
 private void sc_StreamCopyBytes(DataInputStream in,DataOutputStream out,int howmuch) {
-boolean eof=false, lim=(howmuch > -1);
+boolean eof=(howmuch == 0), lim=(howmuch > -1);
 
 if(howmuch == -1){
   boolean bHitByteEncode = false;

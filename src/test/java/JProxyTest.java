@@ -76,6 +76,10 @@ public class JProxyTest {
 		assertTrue(szRequest, szRequest.startsWith("POST /form HTTP/1.0\r\n"));
 		assertTrue(szRequest, szRequest.contains("\r\nContent-Length: 7\r\n"));
 		assertTrue(szRequest, szRequest.endsWith("\r\n\r\na=1&b=2"));
+
+		oOrigin = new JProxyTestSupport(szReply);
+		assertEquals(szReply, JProxyTestSupport.sc_Send("POST http://127.0.0.1:" + oOrigin.sc_Port() + "/empty HTTP/1.0\r\nContent-Length: 0\r\n\r\n"));
+		assertTrue(oOrigin.sc_Request().startsWith("POST /empty HTTP/1.0\r\n"));
 	}
 
 	@Test
@@ -105,6 +109,17 @@ public class JProxyTest {
 		String szRequest = oOrigin.sc_Request();
 		assertTrue(szRequest, szRequest.contains("\r\nConnection: Keep-Alive\r\n"));
 		assertFalse(szRequest, szRequest.contains("Proxy-Connection"));
+	}
+
+	@Test
+	public void testProxyOnAgainFollowsTheBoxes() throws Exception {
+		sc_Click(oFrame.cSelectProxyMode, true);
+		sc_Click(oFrame.cProxyOn, false);
+		sc_Click(oFrame.cProxyOn, true);
+		assertFalse(oFrame.cSelectProxyMode.getState());
+		JProxyTestSupport oOrigin = new JProxyTestSupport(szReply);
+		sc_Get(oOrigin, "Proxy-Connection: close\r\n");
+		assertFalse(oOrigin.sc_Request().contains("Connection:"));
 	}
 
 	@Test
