@@ -776,12 +776,12 @@ this.sClntSock = sClntSock;
     String line="";
     JProxyHeader myheader=null;
     JProxyHeader my2header = null;
-    boolean[] hda = new boolean[iHeaderMax];
+    boolean[] abHeaderDone = new boolean[iHeaderMax];
     boolean bProxyEntryConnection = false;
     boolean bEntryCookie = false;
 
     for(int i=0; i<iHeaderMax; i++){
-      hda[i] = false;
+      abHeaderDone[i] = false;
     }
 
     sc_WriteHeader(szProxyStatus + " -> " + szDestinationUri ,out,false);
@@ -819,7 +819,7 @@ try {
 
     if(my2header.sc_GetName().toUpperCase().equals(my3header.sc_GetName().toUpperCase())){
 
-    hda[i] = true;
+    abHeaderDone[i] = true;
 
     if(my2header.sc_GetName().toUpperCase().startsWith("REFERER")){
      bEntry = true;
@@ -886,7 +886,7 @@ try {
 
    for(int i = 0;i < iHeaderMax; i++){
   try{
-    if(!hda[i]){
+    if(!abHeaderDone[i]){
       String szTempHeader = aszHeaderValue[iHeaderSelect][i];
       if(!szTempHeader.equals("")){
       //REFERER
@@ -986,25 +986,25 @@ if(howmuch == -1){
     out.flush();
    if(iEncodeSelect != 0 && bHitByteEncode){
      try{
-     byte[] Bresult = sc_ReadWhole(in);
-     String S = new String(Bresult,aszEncodeType[iEncodeSelect - 1]);
+     byte[] byResult = sc_ReadWhole(in);
+     String szBody = new String(byResult,aszEncodeType[iEncodeSelect - 1]);
      for(int i = 0; i < iTagcutMax; i++){
        try{
        String szTagTemp = aszTagcutValue[iTagcutSelect][i];
        if(!szTagTemp.equals("")){
         //EXCEPT FILE
         if(szTagTemp.startsWith("concon")){
-          S = sc_TagReplace(S,"file://","file_unavailable://");
+          szBody = sc_TagReplace(szBody,"file://","file_unavailable://");
 
          } else if(szTagTemp.startsWith("<")){
           String szTagBody = szTagTemp.substring(1,szTagTemp.length());
-          S = sc_TagReplace(S,szTagTemp,"<! " + szTagBody);
+          szBody = sc_TagReplace(szBody,szTagTemp,"<! " + szTagBody);
          } else{
-          S = sc_TagReplace(S,szTagTemp,"!" + szTagTemp);}       //Tag replace
+          szBody = sc_TagReplace(szBody,szTagTemp,"!" + szTagTemp);}       //Tag replace
        }
        }catch(Throwable th){} //handle any errors
      }
-     out.write(S.getBytes(aszEncodeType[iEncodeSelect - 1]));
+     out.write(szBody.getBytes(aszEncodeType[iEncodeSelect - 1]));
  	 out.flush();
  	 return;
  	 }catch(UnsupportedEncodingException w){return;}
@@ -1014,8 +1014,8 @@ if(howmuch == -1){
 
 int total=0;
 byte[] buffer=new byte[4096];
-String strEncoding = "";
-String szErrorTemp = "";
+String szFirstToken = "";
+String szSecondToken = "";
 
 while (!eof) {
 
@@ -1030,11 +1030,11 @@ while (!eof) {
 
 
       if(received > 0) {
-        if(strEncoding.equals("")){
-            strEncoding = new String(buffer);
-            StringTokenizer stReplyTemp = new StringTokenizer(strEncoding," ");
-            if(stReplyTemp.hasMoreTokens())strEncoding = stReplyTemp.nextToken().trim();
-            if(stReplyTemp.hasMoreTokens())szErrorTemp = stReplyTemp.nextToken().trim();
+        if(szFirstToken.equals("")){
+            szFirstToken = new String(buffer);
+            StringTokenizer stReplyTemp = new StringTokenizer(szFirstToken," ");
+            if(stReplyTemp.hasMoreTokens())szFirstToken = stReplyTemp.nextToken().trim();
+            if(stReplyTemp.hasMoreTokens())szSecondToken = stReplyTemp.nextToken().trim();
          }
 
         out.write(buffer,0,received);
@@ -1042,9 +1042,9 @@ while (!eof) {
       }
   } catch(IOException e) {
         if(e.toString().indexOf("InterruptedIOException") > 0){
-           Date DateNow101 = new Date();
-           DateNow101.setTime(DateNow101.getTime());
-           long lNowSecTemp = DateNow101.getTime();
+           Date DateNowLocal = new Date();
+           DateNowLocal.setTime(DateNowLocal.getTime());
+           long lNowSecTemp = DateNowLocal.getTime();
            int iSecLocal = ((int)lNowSecTemp - (int)lNowSec)/1000;
            sc_ReplyInvalid(out,"408 Request Timeout",iSecLocal + " sec. has passed. Timeout is " + iTimeout + " sec.");
 
