@@ -54,13 +54,6 @@ public class JProxy extends Thread { // メインクラス
 		BufferedReader	o_BufferedReader;	// ファイルリード用ストリーム
 		String szLine;
 
-		boolean global = false;
-		boolean proxy = false;
-		boolean header = false;
-		boolean host = false;
-		boolean via = false;
-		boolean range = false;
-
 		boolean bReturn = true;
 
 		try{

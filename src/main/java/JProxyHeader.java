@@ -20,7 +20,6 @@ class JProxyHeader {
 	}
 
 	public int sc_GetValueInt(){
-		Integer iLength = Integer.valueOf(szValue);
-		return iLength.intValue();
+		return Integer.parseInt(szValue);
 	}
 }

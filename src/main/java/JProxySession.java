@@ -352,7 +352,6 @@ if(!szLocalName.equals("127.0.0.1")){sc_ReplyInvalid(clientOut,"404 Forbidden","
       default: try{iTimeout = iDefaultTimeout;}catch(Exception e){}; break;
       }
 
-  DateNow.setTime(DateNow.getTime());
   lNowSec = DateNow.getTime();
 
   try{
@@ -943,7 +942,7 @@ private String sc_UriDecoder(String _url){
   String szUriTemp = "";
 
     while(iUri < _url.length()){
-     int iDegit = (int)_url.charAt(iUri);
+     int iDegit = _url.charAt(iUri);
 
      if(iDegit == 43){
        szUriTemp += " ";
@@ -1043,7 +1042,6 @@ while (!eof) {
   } catch(IOException e) {
         if(e.toString().indexOf("InterruptedIOException") > 0){
            Date DateNowLocal = new Date();
-           DateNowLocal.setTime(DateNowLocal.getTime());
            long lNowSecTemp = DateNowLocal.getTime();
            int iSecLocal = ((int)lNowSecTemp - (int)lNowSec)/1000;
            sc_ReplyInvalid(out,"408 Request Timeout",iSecLocal + " sec. has passed. Timeout is " + iTimeout + " sec.");
@@ -1284,7 +1282,6 @@ private byte[] sc_ReadWhole(DataInputStream in){
         for(int s = 0;s < received;s++){
           byBigBuffer[s + byBigBufferTemp.length] = buffer[s];
         }
-        byBigBufferTemp = new byte[total];
         byBigBufferTemp = byBigBuffer;
         } else {
           eof=true;
